@@ -1,0 +1,23 @@
+package com.m11m.overovac
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun <T> MainActivity.runInBackground(
+	showBusy: Boolean,
+	work: () -> T,
+	onDone: (T) -> Unit,
+	onError: (Exception) -> Unit,
+) {
+	try {
+		val result = withContext(Dispatchers.IO) { work() }
+		onDone(result)
+	} catch (e: ApiError) {
+		onError(e)
+	} catch (e: Exception) {
+		// Any failure other than ApiError is reported as the generic network error.
+		onError(Exception(getString(R.string.error_network)))
+	} finally {
+		if (showBusy) setBusy(false)
+	}
+}
