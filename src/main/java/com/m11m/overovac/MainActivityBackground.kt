@@ -3,7 +3,7 @@ package com.m11m.overovac
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun <T> MainActivity.runInBackground(
+internal suspend fun <T> MainActivity.runInBackground(
 	showBusy: Boolean,
 	work: () -> T,
 	onDone: (T) -> Unit,
@@ -18,6 +18,6 @@ private suspend fun <T> MainActivity.runInBackground(
 		// Any failure other than ApiError is reported as the generic network error.
 		onError(Exception(getString(R.string.error_network)))
 	} finally {
-		if (showBusy) setBusy(false)
+		if (showBusy) busy = false
 	}
 }

@@ -3,7 +3,7 @@ package com.m11m.overovac
 import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.tickNowSeconds(
+internal suspend fun MainActivity.tickNowSeconds(
 	now: MutableLongState,
 ) {
 	// Never returns; cancelling the coroutine is the only way to stop it.
