@@ -3,6 +3,7 @@
 # fetches the libraries of dependencies.txt (group:artifact:version:type:scope, none transitive),
 # unpacks their classes into target/classes (test ones into target/test-classes),
 # and makes R and Robolectric's resource file target/resources.ap_ with Debian's aapt.
+# Also makes the server stand-in's certificate, which the tests' JVM trusts from its start.
 # Argument: the local Maven repository.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -50,3 +51,4 @@ if [ ! -f $t/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManife
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $t/resources.ap_
   javac -nowarn -d $t/classes $(find $t/r -name R.java)
 fi
+[ -f $t/localhost.p12 ] || java stubs/AuthServer.java --certificate

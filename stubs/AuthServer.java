@@ -65,6 +65,10 @@ public class AuthServer {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("--certificate")) {
+            tls(); // only makes target/localhost.p12 when missing (prepare.sh)
+            return;
+        }
         AuthServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Server stand-in on " + server.url + " (see stubs/AuthServer.java for /stub/...)");
     }
