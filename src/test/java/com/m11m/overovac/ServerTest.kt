@@ -34,7 +34,7 @@ class ServerTest {
 
   private fun signIn(info: String, answer: Int, result: Int): String {
     val link = server.signInLink(info)
-    app.link(link)
+    app.link(link.replace("&nonce", "%2F&nonce")) // a '/' after the server's address is dropped
     app.waitFor(s(R.string.confirm_title))
     app.tap(s(answer))
     app.waitFor(s(result))
