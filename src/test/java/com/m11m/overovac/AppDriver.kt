@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 class AppDriver : ExternalResource() {
   private lateinit var controller: ActivityController<MainActivity>
-  val activity: MainActivity get() = controller.get()
+  private val activity: MainActivity get() = controller.get()
 
   fun start(link: String? = null) {
     val intent = if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
