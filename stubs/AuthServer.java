@@ -130,7 +130,8 @@ public class AuthServer {
         int status = 200;
         String reply;
         synchronized (this) {
-            Device device = device(auth);
+            String deviceId = deviceId(auth);
+            Device device = deviceId == null ? null : devices.get(deviceId);
             String id = route.startsWith("POST") ? field(body, "id") : query.get("id");
             if (route.equals("POST /api/authapp/pair")) {
                 String[] issued = codes.remove(String.valueOf(field(body, "code")));
@@ -138,12 +139,12 @@ public class AuthServer {
                     status = 400;
                     reply = error("Unknown or already used pairing code");
                 } else {
-                    String deviceId = String.valueOf(++lastDevice);
+                    String newId = String.valueOf(++lastDevice);
                     Device paired = new Device(HexFormat.of().formatHex(bytes(16)), issued[0], issued[1], randomText(32));
-                    devices.put(deviceId, paired);
-                    System.out.println("paired device " + deviceId + " (" + field(body, "name") + ") for "
+                    devices.put(newId, paired);
+                    System.out.println("paired device " + newId + " (" + field(body, "name") + ") for "
                             + issued[0] + ", " + issued[1]);
-                    reply = "{\"deviceId\":" + quote(deviceId) + ",\"token\":" + quote(paired.token())
+                    reply = "{\"deviceId\":" + quote(newId) + ",\"token\":" + quote(paired.token())
                             + ",\"secret\":" + quote(paired.secret()) + ",\"kind\":" + quote(issued[1])
                             + ",\"account\":{\"name\":" + quote(issued[0]) + "}}";
                 }
@@ -173,7 +174,6 @@ public class AuthServer {
                 status = 409;
                 reply = error("This sign-in has been answered already");
             } else {
-                String deviceId = auth.substring("Device ".length(), auth.indexOf('.'));
                 answers.put(id, ("true".equals(field(body, "approve")) ? "approved" : "refused") + " by device " + deviceId);
                 System.out.println("sign-in " + id + " " + answers.get(id));
                 reply = "{\"ok\":true}";
@@ -186,11 +186,12 @@ public class AuthServer {
         exchange.close();
     }
 
-    /** The device named by "Device ID.TOKEN", or null when unknown, revoked or the token differs. */
-    private Device device(String auth) {
+    /** The id of the device named by "Device ID.TOKEN", or null when unknown, revoked or the token differs. */
+    private String deviceId(String auth) {
         if (auth == null || !auth.startsWith("Device ") || !auth.contains(".")) return null;
-        Device device = devices.get(auth.substring("Device ".length(), auth.indexOf('.')));
-        return device != null && device.token().equals(auth.substring(auth.indexOf('.') + 1)) ? device : null;
+        String id = auth.substring("Device ".length(), auth.indexOf('.'));
+        Device device = devices.get(id);
+        return device != null && device.token().equals(auth.substring(auth.indexOf('.') + 1)) ? id : null;
     }
 
     /** A string or literal field of a flat JSON object, or null. */

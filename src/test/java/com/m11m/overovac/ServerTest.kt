@@ -32,10 +32,13 @@ class ServerTest {
     return Store.all(context).last()
   }
 
-  private fun signIn(info: String, answer: Int, result: Int): String {
+  /** Answers a sign-in as account name, which is chosen first when choose is set. */
+  private fun signIn(info: String, name: String, answer: Int, result: Int, choose: Boolean = false): String {
     val link = server.signInLink(info)
     app.link(link.replace("&nonce", "%2F&nonce")) // a '/' after the server's address is dropped
-    app.waitFor(s(R.string.confirm_title))
+    app.waitFor(s(if (choose) R.string.choose_account else R.string.confirm_title))
+    if (choose) app.tap(name)
+    assertTrue(context.getString(R.string.confirm_text, name, info) in app.texts())
     app.tap(s(answer))
     app.waitFor(s(result))
     return server.answer(Uri.parse(link).getQueryParameter("nonce"))
@@ -64,17 +67,10 @@ class ServerTest {
   fun signInIsApprovedOrRefusedByTheChosenAccount() {
     app.start()
     val jana = pair("Jana")
-    assertEquals("approved by device ${jana.deviceId}", signIn("Chrome, Praha", R.string.confirm, R.string.confirmed))
-    assertEquals("refused by device ${jana.deviceId}", signIn("Firefox", R.string.cancel, R.string.refused))
+    assertEquals("approved by device ${jana.deviceId}", signIn("Chrome, Praha", "Jana", R.string.confirm, R.string.confirmed))
+    assertEquals("refused by device ${jana.deviceId}", signIn("Firefox", "Jana", R.string.cancel, R.string.refused))
     val petr = pair("Petr")
-    val link = server.signInLink("Safari")
-    app.link(link)
-    app.waitFor(s(R.string.choose_account))
-    app.tap("Petr")
-    assertTrue(context.getString(R.string.confirm_text, "Petr", "Safari") in app.texts())
-    app.tap(s(R.string.confirm))
-    app.waitFor(s(R.string.confirmed))
-    assertEquals("approved by device ${petr.deviceId}", server.answer(Uri.parse(link).getQueryParameter("nonce")))
+    assertEquals("approved by device ${petr.deviceId}", signIn("Safari", "Petr", R.string.confirm, R.string.confirmed, choose = true))
   }
 
   @Test
