@@ -1,5 +1,6 @@
 package com.m11m.overovac
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,8 +15,10 @@ internal suspend fun <T> MainActivity.runInBackground(
 		onDone(result)
 	} catch (e: ApiError) {
 		onError(e)
+	} catch (e: CancellationException) {
+		throw e
 	} catch (e: Exception) {
-		// Any failure other than ApiError is reported as the generic network error.
+		// Any failure other than ApiError or a cancellation is reported as the generic network error.
 		onError(Exception(getString(R.string.error_network)))
 	} finally {
 		if (showBusy) busy = false
