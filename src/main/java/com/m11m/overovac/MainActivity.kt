@@ -287,7 +287,7 @@ class MainActivity : ComponentActivity() {
             color = Indigo,
         )
         LinearProgressIndicator(
-            progress = { 1f - (now % 30) / 30f },
+            progress = { 1f - (now % CODE_STEP_S) / CODE_STEP_S.toFloat() },
             modifier = Modifier.fillMaxWidth(0.6f),
         )
       }

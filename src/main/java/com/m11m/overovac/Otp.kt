@@ -42,7 +42,7 @@ object Otp {
 
 	fun code(secret: String, nowS: Long = System.currentTimeMillis() / 1000): String {
 		// Example: nowS 59 gives step 1; 42 is padded to 000042.
-		val value = number(secret, nowS / 30).rem(1_000_000)
+		val value = number(secret, nowS / CODE_STEP_S) % 1_000_000
 		return value.toString().padStart(6, '0')
 	}
 
@@ -50,6 +50,6 @@ object Otp {
 	fun picture(secret: String, nowS: Long = System.currentTimeMillis() / 1000): String {
 		val names = PICTURES.keys.toList()
 		// The chosen picture depends on the iteration order of PICTURES keys.
-		return names[number(secret, nowS / 120).rem(names.size)]
+		return names[number(secret, nowS / PICTURE_STEP_S) % names.size]
 	}
 }
