@@ -120,9 +120,9 @@ class MainActivity : ComponentActivity() {
     message = null
     when (uri.host) {
       "pair" ->
-          uri.getQueryParameter("code")?.let { pair ->
+          uri.getQueryParameter("code")?.let { code ->
             background(
-                work = { Api.pair(server, pair, (Build.MANUFACTURER + " " + Build.MODEL).trim()) },
+                work = { Api.pair(server, code, (Build.MANUFACTURER + " " + Build.MODEL).trim()) },
             ) { result ->
               val account =
                   Account(
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
         CircularProgressIndicator()
       }
     }
-    pending?.let { (_, info, accounts) -> ConfirmDialog(info, accounts) }
+    pending?.let { (_, info, candidates) -> ConfirmDialog(info, candidates) }
     editing?.let { account -> LabelDialog(account) }
   }
 
