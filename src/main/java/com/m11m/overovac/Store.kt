@@ -1,7 +1,6 @@
 package com.m11m.overovac
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 
 /** Perzistence účtů jako JSON pole pod klíčem `accounts`; staré klíče ze single-record
@@ -33,7 +32,7 @@ object Store {
 	}
 
 	fun save(c: Context, list: List<Account>) {
-		val editor: SharedPreferences.Editor = prefs(c).edit().clear() // i staré klíče pryč
+		val editor = prefs(c).edit().clear() // i staré klíče pryč
 		val arr = JSONArray().also { a -> list.forEach { a.put(it.toJson()) } }
 		// apply writes asynchronously; clear takes effect before the put, whatever the call order.
 		editor.putString("accounts", arr.toString()).apply()
